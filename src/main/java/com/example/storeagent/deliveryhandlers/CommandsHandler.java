@@ -1,8 +1,8 @@
 package com.example.storeagent.deliveryhandlers;
 
 import com.example.storeagent.StoreAgentPlugin;
-import com.example.storeagent.lib.gson.JsonArray;
-import com.example.storeagent.lib.gson.JsonElement;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.example.storeagent.models.Delivery;
 import com.example.storeagent.services.PlaceholderService;
 

@@ -1,6 +1,6 @@
 package com.example.storeagent.deliveryhandlers;
 
-import com.example.storeagent.lib.gson.JsonObject;
+import com.google.gson.JsonObject;
 
 /**
  * Outcome of one handler run. The factories without details use an empty JsonObject, so details is

@@ -1,9 +1,9 @@
 package com.example.storeagent.deliveryhandlers;
 
 import com.example.storeagent.StoreAgentPlugin;
-import com.example.storeagent.lib.gson.JsonArray;
-import com.example.storeagent.lib.gson.JsonElement;
-import com.example.storeagent.lib.gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.example.storeagent.models.Delivery;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.example.storeagent.deliveryhandlers;
 
-import com.example.storeagent.lib.gson.JsonArray;
-import com.example.storeagent.lib.gson.JsonElement;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.example.storeagent.models.Delivery;
 
 import java.util.UUID;

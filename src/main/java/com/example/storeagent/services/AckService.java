@@ -1,8 +1,8 @@
 package com.example.storeagent.services;
 
 import com.example.storeagent.StoreAgentPlugin;
-import com.example.storeagent.lib.gson.Gson;
-import com.example.storeagent.lib.gson.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.example.storeagent.models.AckRequest;
 import com.example.storeagent.models.DeliveryStatus;
 

@@ -3,7 +3,7 @@ package com.example.storeagent.services;
 import com.example.storeagent.StoreAgentPlugin;
 import com.example.storeagent.deliveryhandlers.DeliveryHandler;
 import com.example.storeagent.deliveryhandlers.HandlerResult;
-import com.example.storeagent.lib.gson.JsonObject;
+import com.google.gson.JsonObject;
 import com.example.storeagent.models.Delivery;
 import com.example.storeagent.models.DeliveryStatus;
 

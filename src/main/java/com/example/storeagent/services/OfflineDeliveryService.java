@@ -1,6 +1,6 @@
 package com.example.storeagent.services;
 
-import com.example.storeagent.lib.gson.Gson;
+import com.google.gson.Gson;
 import com.example.storeagent.models.Delivery;
 
 import java.sql.Connection;

@@ -1,7 +1,7 @@
 package com.example.storeagent.services;
 
-import com.example.storeagent.lib.gson.JsonElement;
-import com.example.storeagent.lib.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.example.storeagent.models.Delivery;
 
 import java.util.Map;

@@ -1,0 +1,14 @@
+// Stand-in for the Paper API's org.bukkit.NamespacedKey (only what StoreAgent uses).
+package org.bukkit;
+
+import java.util.Locale;
+import org.bukkit.plugin.Plugin;
+
+public record NamespacedKey(String namespace, String key) {
+    public NamespacedKey(Plugin plugin, String key) {
+        this(plugin.getName().toLowerCase(Locale.ROOT), key.toLowerCase(Locale.ROOT));
+    }
+
+    @Override
+    public String toString() { return namespace + ":" + key; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper API's org.bukkit.scheduler.BukkitTask.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    int getTaskId();
+    void cancel();
+}
