@@ -115,6 +115,23 @@ class DeliveryTest {
     }
 
     @Test
+    void malformedPayloadsFailInEachHandler() throws Exception {
+        try (TestServer t = new TestServer()) {
+            t.server.join("Steve", null);
+            t.deliver("m1", "COMMANDS", "Steve", "{}");
+            t.deliver("m2", "ITEMS", "Steve", "{\"items\":[{\"material\":\"NOPE\"}]}");
+            t.deliver("m3", "ECONOMY", "Steve", "{\"price\":1}");
+            t.deliver("m4", "PERMISSIONS", "Steve", "{\"groups\":\"vip\"}");
+            t.backend.queueDelivery(com.google.gson.JsonParser.parseString("{\"deliveryId\":\"m5\",\"type\":\"ITEMS\",\"player\":{\"uuid\":\"bad\",\"username\":\"Steve\"},\"payload\":{}}").getAsJsonObject());
+            assertEquals("Payload is missing 'commands' array.", message(t.ack("m1")));
+            assertEquals("No valid items could be parsed from the payload.", message(t.ack("m2")));
+            assertEquals("Payload is missing 'amount' field.", message(t.ack("m3")));
+            assertTrue(message(t.ack("m4")).startsWith("Error during LuckPerms operation"), message(t.ack("m4")));
+            assertEquals("Cannot give items without a player UUID.", message(t.ack("m5")));
+        }
+    }
+
+    @Test
     void replayedDeliveryIsAckedButNotAppliedAgain() throws Exception {
         try (TestServer t = new TestServer()) {
             t.deliver("r1", "ECONOMY", "Steve", "{\"amount\":10}");
