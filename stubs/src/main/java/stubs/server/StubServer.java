@@ -188,7 +188,7 @@ public class StubServer implements Server {
         return sync(() -> {
             capture = new ArrayList<>();
             try {
-                handle(line.trim());
+                handle(line.stripLeading());
             } catch (Throwable t) {
                 logger.log(Level.SEVERE, "Error running console line '" + line + "'", t);
             }
@@ -199,9 +199,9 @@ public class StubServer implements Server {
     }
 
     private void handle(String line) {
-        String[] a = line.split("\\s+", 3);
+        String[] a = line.trim().split("\\s+", 3);
         StubPlayer p = a.length > 1 ? player(a[1]) : null;
-        if (List.of("quit", "as", "click", "view", "inv").contains(a[0]) && (p == null || !p.online)) {
+        if (List.of("quit", "as", "tab", "click", "view", "inv").contains(a[0]) && (p == null || !p.online)) {
             out((a.length > 1 ? a[1] : "?") + " is not online");
             return;
         }
@@ -210,6 +210,10 @@ public class StubServer implements Server {
             case "quit" -> quit(a[1]);
             case "as" -> {
                 if (!dispatchCommand(p, a[2])) p.sendMessage(UNKNOWN);
+            }
+            case "tab" -> {
+                List<String> offered = tabComplete(p, line.split("\\s+", 3)[2]);
+                out(offered.isEmpty() ? "Nothing offered to " + a[1] : "Offered to " + a[1] + ": " + String.join(", ", offered));
             }
             case "click" -> click(a[1], Integer.parseInt(a[2]));
             case "view" -> {
