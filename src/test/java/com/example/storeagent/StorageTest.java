@@ -16,13 +16,15 @@ import org.junit.jupiter.api.Test;
  */
 class StorageTest {
 
-    private static String query(String url, String user, String sql) throws SQLException {
+    private static String query(String url, String user, String sql) {
         try (Connection conn = DriverManager.getConnection(url, user, user); ResultSet rs = conn.createStatement().executeQuery(sql)) {
             StringBuilder rows = new StringBuilder();
             while (rs.next()) {
                 rows.append(rs.getString(1)).append(';');
             }
             return rows.toString();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -36,8 +38,8 @@ class StorageTest {
 
             t.backend.setDown(true);
             t.server.join("Alex", null);
-            TestServer.await(() -> t.logged("Failed to send ACK for s1"));
-            assertEquals("DELIVERED;", query(db, null, "SELECT status FROM pending_acks"));
+            // The failed ack is logged before its pending_acks row is written.
+            TestServer.await(() -> query(db, null, "SELECT status FROM pending_acks").equals("DELIVERED;"));
             assertEquals("Alex;", query(db, null, "SELECT player_name FROM applied_deliveries"));
             assertEquals("", query(db, null, "SELECT delivery_id FROM offline_queue"));
 
