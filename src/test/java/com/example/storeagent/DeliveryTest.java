@@ -1,6 +1,7 @@
 package com.example.storeagent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -38,6 +39,10 @@ class DeliveryTest {
             JsonObject ack = t.ack("c2");
             assertEquals("FAILED", status(ack));
             assertTrue(message(ack).startsWith("Failed to dispatch 1/2 commands"), message(ack));
+
+            // A command that throws in the main-thread task fails the delivery instead of hanging it.
+            t.deliver("c3", "COMMANDS", "Steve", "{\"commands\":[\"say {rank}\"],\"placeholders\":\"VIP\"}");
+            assertEquals("FAILED", status(t.ack("c3")));
         }
     }
 
@@ -71,20 +76,23 @@ class DeliveryTest {
             assertEquals("FAILED", status(full));
             assertEquals("Player inventory was full. 1 of 36 item stacks could not be given.", message(full));
 
-            t.deliver("i3", "ITEMS", "Steve", "{\"items\":[{\"material\":\"STONE\"}],\"stashIfFull\":true}");
+            // Room for one of two stacks: deferred with nothing kept, so the retry gives both once.
+            steve.getInventory().setItem(1, null);
+            t.deliver("i3", "ITEMS", "Steve", "{\"items\":[{\"material\":\"STONE\",\"amount\":64},{\"material\":\"STONE\",\"amount\":64}],\"stashIfFull\":true}");
             assertEquals("DEFERRED", status(t.ack("i3")));
+            assertNull(steve.getInventory().getItem(1));
         }
     }
 
     @Test
     void economyDepositsPositiveAmountsAndAlertsDiscord() throws Exception {
         try (TestServer t = new TestServer()) {
-            t.deliver("e1", "ECONOMY", "Steve", "{\"amount\":250,\"productName\":\"Coins\",\"price\":50}");
+            t.deliver("e1", "ECONOMY", "Steve", "{\"amount\":250,\"productName\":\"Coins\",\"price\":49.99}");
             assertEquals("DELIVERED", status(t.ack("e1")));
             assertEquals(250.0, t.server.balance("Steve"));
             TestServer.await(() -> !t.backend.webhooks().isEmpty());
             JsonObject embed = com.google.gson.JsonParser.parseString(t.backend.webhooks().get(0)).getAsJsonObject().getAsJsonArray("embeds").get(0).getAsJsonObject();
-            assertEquals("[Steve, Coins, 50]", embed.getAsJsonArray("fields").asList().stream().map(f -> f.getAsJsonObject().get("value").getAsString()).toList().toString());
+            assertEquals("[Steve, Coins, 49.99]", embed.getAsJsonArray("fields").asList().stream().map(f -> f.getAsJsonObject().get("value").getAsString()).toList().toString());
 
             t.deliver("e2", "ECONOMY", "Steve", "{\"amount\":0}");
             assertEquals("Economy amount must be positive.", message(t.ack("e2")));

@@ -100,7 +100,7 @@ class GuiTest {
             assertEquals(50, t.backend.balance("Alex"));
 
             // Other inventories are left alone.
-            steve.openInventory(t.server.createInventory(null, 9, Component.text("Chest")));
+            steve.openInventory(t.server.createInventory(null, 9, Component.text("Steve's Store")));
             steve.getOpenInventory().getTopInventory().setItem(0, new ItemStack(Material.STONE));
             assertFalse(t.server.click("Steve", 0).isCancelled());
 

@@ -64,16 +64,22 @@ public class CommandsHandler implements DeliveryHandler {
 
             // Placeholders are resolved per command inside the task. Every command is attempted
             // even after an earlier one fails.
-            for (String rawCommand : commandsToRun) {
-                String command = this.placeholderService.replace(rawCommand, delivery);
-                plugin.getLogger().info(String.format("Dispatching command for delivery %s: %s", delivery.deliveryId(), command));
-                boolean success = plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(), command);
-                if (success) {
-                    successCount++;
-                } else {
-                    failedCommands.add(command);
-                    plugin.getLogger().warning("Command failed (unknown command?): " + command);
+            try {
+                for (String rawCommand : commandsToRun) {
+                    String command = this.placeholderService.replace(rawCommand, delivery);
+                    plugin.getLogger().info(String.format("Dispatching command for delivery %s: %s", delivery.deliveryId(), command));
+                    boolean success = plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(), command);
+                    if (success) {
+                        successCount++;
+                    } else {
+                        failedCommands.add(command);
+                        plugin.getLogger().warning("Command failed (unknown command?): " + command);
+                    }
                 }
+            } catch (RuntimeException e) {
+                // The waiting thread gets the exception from join instead of waiting forever.
+                future.completeExceptionally(e);
+                return;
             }
 
             // One failed command makes the whole result FAILURE, although the other commands have

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.example.storeagent.models.Delivery;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -73,8 +74,10 @@ public class ItemsHandler implements DeliveryHandler {
                 }
 
                 // addItem returns leftovers keyed by argument index, and an empty map means
-                // everything fit. Stacks that did fit stay in the inventory even when the result
-                // is RETRY_REQUIRED or FAILURE.
+                // everything fit. Stacks that did fit stay in the inventory when the result is
+                // FAILURE. For RETRY_REQUIRED the inventory is put back as it was, so the retry
+                // gives the whole list once.
+                ItemStack[] before = Arrays.stream(player.getInventory().getContents()).map(stack -> stack == null ? null : stack.clone()).toArray(ItemStack[]::new);
                 Map<Integer, ItemStack> remainingItems = player.getInventory().addItem(items.toArray(new ItemStack[0]));
 
                 if (remainingItems.isEmpty()) {
@@ -83,6 +86,7 @@ public class ItemsHandler implements DeliveryHandler {
                     // A missing stashIfFull key counts as false.
                     boolean stashIfFull = delivery.payload().has("stashIfFull") && delivery.payload().get("stashIfFull").getAsBoolean();
                     if (stashIfFull) {
+                        player.getInventory().setContents(before);
                         future.complete(HandlerResult.retry("Player inventory is full. Stashing is not yet implemented, delivery deferred."));
                     } else {
                         future.complete(HandlerResult.failure(String.format("Player inventory was full. %d of %d item stacks could not be given.", remainingItems.size(), items.size())));

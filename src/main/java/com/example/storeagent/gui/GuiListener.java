@@ -42,10 +42,10 @@ public class GuiListener implements Listener {
             return;
 
         // A store view is recognised only by its plain-text title. Every title StoreGuiManager
-        // builds starts with "✦ Store", so any inventory whose title contains "Store" is handled
-        // here.
+        // builds starts with "✦ Store", so only an inventory whose title starts with it is
+        // handled here.
         String title = PlainTextComponentSerializer.plainText().serialize(event.getView().title());
-        if (!title.contains("Store"))
+        if (!title.startsWith(StoreGuiManager.GUI_TITLE_ID))
             return;
 
         // Cancel before any early return, so nothing can be taken out of the view, even when the

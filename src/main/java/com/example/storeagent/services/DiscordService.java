@@ -76,8 +76,8 @@ public class DiscordService {
         priceField.addProperty("name", "Price");
         String price = "N/A";
         if (delivery.payload().has("price")) {
-            // Price must be numeric. A decimal number is truncated, so 9.99 shows as 9.
-            price = String.valueOf(delivery.payload().get("price").getAsInt());
+            // The price is shown as given, so 9.99 and "4.50" show as 9.99 and 4.50.
+            price = delivery.payload().get("price").getAsString();
         }
         priceField.addProperty("value", price);
         priceField.addProperty("inline", true);

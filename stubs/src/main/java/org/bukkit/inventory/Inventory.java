@@ -16,6 +16,9 @@ public class Inventory {
     public int getSize() { return slots.length; }
     public ItemStack getItem(int slot) { return slots[slot]; }
     public void setItem(int slot, ItemStack item) { slots[slot] = item; }
+    /** The slots' own stacks, as the server hands out live stacks. */
+    public ItemStack[] getContents() { return slots.clone(); }
+    public void setContents(ItemStack[] items) { System.arraycopy(items, 0, slots, 0, slots.length); }
 
     /** Merges into similar stacks, then fills empty slots; returns what did not fit, keyed by argument index. */
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
