@@ -120,8 +120,10 @@ public class StoreAgentPlugin extends JavaPlugin {
         StoreCommand storeCommand = new StoreCommand(this, storeGuiManager, languageService);
         // requireNonNull fails enable here if "storeagent" is not declared as a command, since
         // getCommand then returns null.
-        Objects.requireNonNull(getCommand("storeagent")).setExecutor(new StoreAgentCommand(this, offlineDeliveryService, storeCommand, apiClient, languageService));
-        Objects.requireNonNull(getCommand("storeagent")).setTabCompleter(new StoreAgentCommand(this, offlineDeliveryService, storeCommand, apiClient, languageService));
+        PluginCommand command = Objects.requireNonNull(getCommand("storeagent"));
+        StoreAgentCommand storeAgentCommand = new StoreAgentCommand(this, offlineDeliveryService, storeCommand, apiClient, languageService);
+        command.setExecutor(storeAgentCommand);
+        command.setTabCompleter(storeAgentCommand);
 
 
         // --- Task Startup ---
