@@ -160,7 +160,7 @@ public class StoreGuiManager {
     private void renderCategoryView(Player player, GuiSession session) {
         // The title must keep the "✦ Store" prefix, because GuiListener recognises store views by
         // it. The balance shown is the value captured at open time.
-        String title = "✦ Store §8| §aBalance: §e" + session.getBalance();
+        String title = GUI_TITLE_ID + " §8| §aBalance: §e" + session.getBalance();
         Inventory inv = Bukkit.createInventory(null, GuiSession.GUI_SIZE,
                 LegacyComponentSerializer.legacySection().deserialize(title));
 
@@ -205,7 +205,7 @@ public class StoreGuiManager {
     }
 
     private void renderItemsView(Player player, GuiSession session) {
-        String title = "✦ Store §8| §f" + session.getCurrentCategory() + " §7(Page " + (session.getPage() + 1) + ")";
+        String title = GUI_TITLE_ID + " §8| §f" + session.getCurrentCategory() + " §7(Page " + (session.getPage() + 1) + ")";
         Inventory inv = Bukkit.createInventory(null, GuiSession.GUI_SIZE,
                 LegacyComponentSerializer.legacySection().deserialize(title));
 
@@ -341,7 +341,7 @@ public class StoreGuiManager {
     // Rows 1-4, columns 1-7 (inner area)
     private int[] getContentSlots() {
         // Produces 28 slots: row 1 gives 10–16 and row 4 gives 37–43.
-        int[] slots = new int[28];
+        int[] slots = new int[GuiSession.ITEMS_PER_PAGE];
         int idx = 0;
         for (int row = 1; row <= 4; row++) {
             for (int col = 1; col <= 7; col++) {
