@@ -115,7 +115,6 @@ public class AckService {
                     // surfaces the send failure as a CompletionException. In either case the row
                     // is kept.
                     AckRequest ack = gson.fromJson(payload, AckRequest.class);
-                    // Wait for result. If it throws, we catch below.
                     apiClient.ackDelivery(ack).join();
 
                     // If we get here, success! Delete from pending.

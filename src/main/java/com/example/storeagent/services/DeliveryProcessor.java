@@ -161,7 +161,6 @@ public class DeliveryProcessor {
                 // FAILURE and RETRY_REQUIRED both land here. No ACK is sent, and the row stays
                 // queued.
                 plugin.getLogger().warning("Failed to process offline delivery for " + delivery.player().username() + ": " + result.message());
-                // If it fails on retry, we leave it in the queue for another attempt later.
             }
         } finally {
             idempotencyService.unlock(deliveryId);

@@ -85,6 +85,6 @@ public class StoreAgentExpansion extends PlaceholderExpansion {
         }
 
         // Returning null tells PlaceholderAPI that the placeholder is not handled.
-        return null; // Placeholder is unknown
+        return null;
     }
 }

@@ -62,7 +62,7 @@ public class DeliveryPullTask extends BukkitRunnable {
     private void applyBackoff() {
         if (currentBackoffSeconds == 0) {
             // The first failure waits just the normal interval.
-            currentBackoffSeconds = config.getPollIntervalSeconds(); // Start with the base interval
+            currentBackoffSeconds = config.getPollIntervalSeconds();
         } else {
             // Doubling stops at the configured maximum. With a 30 s base and a 300 s cap, waits
             // run 30, 60, 120, 240, 300, 300.
@@ -84,11 +84,10 @@ public class DeliveryPullTask extends BukkitRunnable {
 
         long delaySeconds = (currentBackoffSeconds > 0) ? currentBackoffSeconds : config.getPollIntervalSeconds();
         // A tick is 50 ms, so 30 seconds becomes 30000 / 50 = 600 ticks.
-        long delayTicks = TimeUnit.SECONDS.toMillis(delaySeconds) / 50; // Convert seconds to ticks for the scheduler
+        long delayTicks = TimeUnit.SECONDS.toMillis(delaySeconds) / 50;
         // A BukkitRunnable can only be scheduled once, so each pull runs on a fresh instance, and
         // only the backoff state is copied over.
         DeliveryPullTask nextTask = new DeliveryPullTask(plugin, apiClient, deliveryProcessor, config);
-        // Carry the backoff state over so it can keep growing across runs
         nextTask.currentBackoffSeconds = currentBackoffSeconds;
         nextTask.runTaskLaterAsynchronously(plugin, delayTicks);
     }
